@@ -1,0 +1,126 @@
+package ru.mivalio.jarvis;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Shared by the tests: the computer stand-in, the app started as Android would, and a few
+ *  ways to look at and press what it shows. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Base {
+    protected Computer pc;
+    protected ActivityController<MainActivity> app;
+
+    @Before
+    public void computer() throws Exception {
+        pc = new Computer(0, "424242");
+    }
+
+    @After
+    public void stop() {
+        if (app != null) app.pause().stop().destroy();
+        pc.stop();
+    }
+
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("jarvis", Context.MODE_PRIVATE);
+    }
+
+    /** Prefs as a connected phone has them. */
+    protected void connected(boolean sealed) {
+        prefs().edit().putString("host", pc.host()).putString("code", pc.code)
+                .putString("key", sealed ? pc.key : "").apply();
+    }
+
+    protected MainActivity start() {
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        return app.get();
+    }
+
+    /** Runs the main looper, with its clock, until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier ok) {
+        for (int i = 0; i < 400; i++) {
+            if (ok.getAsBoolean()) return;
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try { Thread.sleep(15); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        assertTrue("не дождался: " + what, ok.getAsBoolean());
+    }
+
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits for a dialog with this title (or item) to be the latest one shown. */
+    protected static AlertDialog dialog(String title) {
+        waitFor("диалог " + title, () -> dialog() != null && dialog().isShowing()
+                && (String.valueOf(shadowOf(dialog()).getTitle()).contains(title) || find(dialog().getWindow().getDecorView(), title) != null));
+        return dialog();
+    }
+
+    /** Presses the list item that starts with this text. */
+    protected static void item(AlertDialog d, String text) {
+        CharSequence[] items = shadowOf(d).getItems();
+        for (int i = 0; i < items.length; i++)
+            if (items[i].toString().startsWith(text)) { shadowOf(d).clickOnItem(i); return; }
+        throw new AssertionError("нет пункта " + text);
+    }
+
+    protected static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The first text view under root whose text contains the given text. */
+    protected static TextView find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) root).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    protected TextView onScreen(String text) {
+        waitFor("на экране: " + text, () -> find(app.get().getWindow().getDecorView(), text) != null);
+        return find(app.get().getWindow().getDecorView(), text);
+    }
+
+    /** The n-th EditText of a dialog's form. */
+    protected static EditText edit(AlertDialog d, int n) {
+        java.util.List<EditText> all = new java.util.ArrayList<>();
+        collect(d.getWindow().getDecorView(), all);
+        return all.get(n);
+    }
+
+    private static void collect(View v, java.util.List<EditText> all) {
+        if (v instanceof EditText) all.add((EditText) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), all);
+    }
+}
