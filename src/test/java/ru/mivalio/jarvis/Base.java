@@ -111,6 +111,14 @@ public abstract class Base {
         return find(app.get().getWindow().getDecorView(), text);
     }
 
+    /** Types into the main screen's text field and presses send. */
+    protected void say(String text) {
+        java.util.List<EditText> all = new java.util.ArrayList<>();
+        collect(app.get().getWindow().getDecorView(), all);
+        all.get(0).setText(text);
+        find(app.get().getWindow().getDecorView(), "➤").performClick();
+    }
+
     /** The n-th EditText of a dialog's form. */
     protected static EditText edit(AlertDialog d, int n) {
         java.util.List<EditText> all = new java.util.ArrayList<>();
