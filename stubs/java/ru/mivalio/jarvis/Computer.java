@@ -190,11 +190,10 @@ public final class Computer {
             case "/api/conn/folders": return new JSONObject().put("folders", new JSONArray(folders));
             case "/api/conn/new": {
                 JSONObject c = addConn("window", "", b.optString("folder"));
-                c.put("window", window("claude", c.optString("cwd")).optString("title"));
                 return new JSONObject().put("id", c.getString("id")).put("name", c.getString("name"));
             }
             case "/api/conn/launch": {
-                JSONObject w = window("WindowsTerminal.exe", b.getString("folder"));
+                JSONObject w = window("terminal", b.getString("folder"));
                 return new JSONObject(w.toString());
             }
             case "/api/conn/open": {
@@ -301,7 +300,10 @@ public final class Computer {
         JSONObject c = new JSONObject().put("id", "c" + (++ids)).put("type", type)
                 .put("name", !name.isEmpty() ? name : base.isEmpty() ? "Claude" : base.substring(base.lastIndexOf('/') + 1))
                 .put("spellings", "").put("cwd", cwd).put("bound", true);
-        if ("window".equals(type)) c.put("hwnd", ++hwnds).put("window", "claude — " + cwd);
+        if ("window".equals(type)) {
+            JSONObject w = window("claude", cwd);
+            c.put("hwnd", w.getLong("hwnd")).put("window", w.getString("proc") + " — " + w.getString("title"));
+        }
         conns.add(c);
         return c;
     }
