@@ -87,6 +87,7 @@ public abstract class Base {
     }
 
     protected static void press(AlertDialog d, int which) {
+        ShadowLooper.idleMainLooper();   // the dialog's own button listeners are set once it shows
         d.getButton(which).performClick();
         ShadowLooper.idleMainLooper();
     }

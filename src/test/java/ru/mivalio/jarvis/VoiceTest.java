@@ -1,0 +1,95 @@
+package ru.mivalio.jarvis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.Switch;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/** Jobs 7 and 12: a voice command in the app, and listening for a name in the background. */
+public class VoiceTest extends Base {
+
+    /** The microphone: `loud` seconds of a 440 Hz tone after half a second of quiet, then quiet. */
+    private static void microphone(double loud) {
+        int[] at = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] buf, int off, int n, boolean blocking) {
+                for (int i = 0; i < n; i++, at[0]++) {
+                    double t = at[0] / 16000.0;
+                    double amp = t >= 0.5 && t < 0.5 + loud ? 8000 : 40;
+                    buf[off + i] = (short) (amp * Math.sin(2 * Math.PI * 440 * t));
+                }
+                return n;
+            }
+        });
+    }
+
+    @After
+    public void quiet() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    private void allowMic() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    @Test
+    public void aSpokenCommandIsSentToTheTab() {
+        microphone(2);
+        allowMic();
+        connected(true);
+        start();
+        onScreen("Мелисса").performClick();
+        onScreen("🎤").performClick();
+        onScreen("Сделано: «голосовая команда на 8.5 с»");
+        assertEquals("c2", pc.messages.get(0).optString("conn"));
+        onScreen("🎤");
+    }
+
+    @Test
+    public void silenceSendsNothingAndIsTold() {
+        microphone(0);
+        allowMic();
+        connected(true);
+        start();
+        onScreen("🎤").performClick();
+        waitFor("ничего", () -> toast().equals("Ничего не расслышал"));
+        assertTrue(pc.messages.isEmpty());
+    }
+
+    @Test
+    public void theWakeSwitchStartsTheServiceWhichTellsItDidNotStartAndStops() {
+        allowMic();
+        connected(true);
+        start();
+        onScreen("Мелисса");
+        onScreen("☰").performClick();
+        item(dialog(), "Настройки");
+        AlertDialog s = dialog("Настройки");
+        ((Switch) find(s.getWindow().getDecorView(), "Слушать имя")).setChecked(true);
+        press(s, AlertDialog.BUTTON_POSITIVE);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(WakeService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(WakeService.class, started).create().startCommand(0, 1);
+        onScreen("⚠ Слушание не включилось");
+        WakeService.ui.woke("c2");
+        waitFor("вкладка выбрана", () -> find(app.get().getWindow().getDecorView(), "Мелисса").getCurrentTextColor() == 0xFFFFFFFF);
+        onScreen("☰").performClick();
+        item(dialog(), "Настройки");
+        s = dialog("Настройки");
+        ((Switch) find(s.getWindow().getDecorView(), "Слушать имя")).setChecked(false);
+        press(s, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(WakeService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertTrue(!prefs().getBoolean("wake", true));
+    }
+}
