@@ -179,7 +179,8 @@ class DirectSetup {
                 throw new Failed("ВНИМАНИЕ: ключ сервера " + host + " не совпадает с тем, "
                         + "что был раньше. Так выглядит подмена сервера — не подключаюсь.");
             }
-            if (m.contains("Auth fail") || m.contains("Auth cancel")) {
+            // A rejected password is asked again until the server gives up on too many tries.
+            if (m.contains("Auth fail") || m.contains("Auth cancel") || m.contains("Too many authentication failures")) {
                 throw new Failed("сервер не принял " + (privateKey != null
                         ? "ключ" : "логин или пароль"));
             }

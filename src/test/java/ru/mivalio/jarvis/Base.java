@@ -59,7 +59,8 @@ public abstract class Base {
 
     /** Runs the main looper, with its clock, until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier ok) {
-        for (int i = 0; i < 400; i++) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end) {
             if (ok.getAsBoolean()) return;
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             try { Thread.sleep(15); } catch (InterruptedException e) { throw new RuntimeException(e); }

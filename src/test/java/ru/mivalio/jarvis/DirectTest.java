@@ -1,0 +1,85 @@
+package ru.mivalio.jarvis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs 10 and 11: a server the phone sets up and reaches itself over SSH — the local sshd of
+ *  stubs/sshd.sh (jarvis@127.0.0.1:2222) with the Claude Code stand-in. */
+public class DirectTest extends Base {
+
+    private View in(AlertDialog d, String text) {
+        return find(d.getWindow().getDecorView(), text);
+    }
+
+    private static Spinner spinner(View v) {
+        if (v instanceof Spinner) return (Spinner) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Spinner s = spinner(((ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        return null;
+    }
+
+    /** The wizard from the first-run settings, by password; returns its log dialog. */
+    private AlertDialog wizard(String password, boolean trust) {
+        start();
+        in(dialog("Подключение к компьютеру"), "Подключить сервер напрямую").performClick();
+        item(dialog("Серверы телефона"), "＋  Подключить сервер");
+        AlertDialog w = dialog("Подключить сервер");
+        edit(w, 1).setText("127.0.0.1");
+        edit(w, 2).setText("2222");
+        edit(w, 3).setText("jarvis");
+        spinner(w.getWindow().getDecorView()).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        edit(w, 6).setText(password);
+        press(w, AlertDialog.BUTTON_POSITIVE);
+        AlertDialog log = dialog("Настраиваю сервер");
+        press(dialog("Это твой сервер?"), trust ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+        return log;
+    }
+
+    @Test
+    public void aServerIsSetUpOverSshThenChattedWithAndRemoved() {
+        wizard("jarvis-test", true);
+        AlertDialog screen = dialog("Claude на сервере «Сервер»");
+        waitFor("экран Claude", () -> in(screen, "Claude Code (stand-in)") != null);
+        screen.dismiss();
+        onScreen("Сервер").performClick();
+        say("Привет мир");
+        onScreen("Готово: «Привет мир» — 2 сл.");
+        say("Чай или кофе?");
+        onScreen("2. кофе");
+        say("2");
+        onScreen("Вы выбрали: кофе");
+        onScreen("☰").performClick();
+        item(dialog(), "Серверы телефона");
+        item(dialog("Серверы телефона"), "Сервер");
+        item(dialog("🗑  Убрать с телефона"), "🗑  Убрать");
+        press(dialog("Убрать «Сервер» с телефона?"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("[]", prefs().getString("own", ""));
+        assertNull(find(app.get().getWindow().getDecorView(), "Сервер"));
+    }
+
+    @Test
+    public void aWrongPasswordIsTold() {
+        AlertDialog log = wizard("wrong", true);
+        waitFor("отказ", () -> in(log, "⚠ сервер не принял логин или пароль") != null);
+        assertEquals("", prefs().getString("own", ""));
+    }
+
+    @Test
+    public void aRefusedTrustIsToldAndNothingSaved() {
+        AlertDialog log = wizard("jarvis-test", false);
+        waitFor("отмена", () -> in(log, "⚠ подключение отменено: ключ сервера не подтверждён") != null);
+        assertEquals("", prefs().getString("own", ""));
+    }
+}
