@@ -13,7 +13,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Jobs 7 and 12: a voice command in the app, and listening for a name in the background. */
 public class VoiceTest extends Base {
@@ -79,8 +81,15 @@ public class VoiceTest extends Base {
         press(s, AlertDialog.BUTTON_POSITIVE);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(WakeService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(WakeService.class, started).create().startCommand(0, 1);
+        android.speech.tts.TextToSpeech appSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        ServiceController<WakeService> svc = Robolectric.buildService(WakeService.class, started).create().startCommand(0, 1);
         onScreen("⚠ Слушание не включилось");
+        // the notification's actions: hush stops the app's reading too; stop turns the switch off
+        svc.withIntent(new Intent(app.get(), WakeService.class).setAction(WakeService.ACTION_HUSH)).startCommand(0, 2);
+        waitFor("чтение остановлено", () -> shadowOf(appSpeech).isStopped());
+        svc.withIntent(new Intent(app.get(), WakeService.class).setAction(WakeService.ACTION_STOP)).startCommand(0, 3);
+        assertTrue(!prefs().getBoolean("wake", true));
+        prefs().edit().putBoolean("wake", true).apply();
         WakeService.ui.woke("c2");
         waitFor("вкладка выбрана", () -> find(app.get().getWindow().getDecorView(), "Мелисса").getCurrentTextColor() == 0xFFFFFFFF);
         onScreen("☰").performClick();
