@@ -2,13 +2,21 @@ package ru.mivalio.jarvis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
+import java.io.File;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 10 and 11: a server the phone sets up and reaches itself over SSH — the local sshd of
@@ -29,8 +37,7 @@ public class DirectTest extends Base {
         return null;
     }
 
-    /** The wizard from the first-run settings, by password; returns its log dialog. */
-    private AlertDialog wizard(String password, boolean trust) {
+    private AlertDialog form() {
         start();
         in(dialog("Подключение к компьютеру"), "Подключить сервер напрямую").performClick();
         item(dialog("Серверы телефона"), "＋  Подключить сервер");
@@ -38,6 +45,12 @@ public class DirectTest extends Base {
         edit(w, 1).setText("127.0.0.1");
         edit(w, 2).setText("2222");
         edit(w, 3).setText("jarvis");
+        return w;
+    }
+
+    /** The wizard from the first-run settings, by password; returns its log dialog. */
+    private AlertDialog wizard(String password, boolean trust) {
+        AlertDialog w = form();
         spinner(w.getWindow().getDecorView()).setSelection(1);
         ShadowLooper.idleMainLooper();
         edit(w, 6).setText(password);
@@ -67,6 +80,23 @@ public class DirectTest extends Base {
         press(dialog("Убрать «Сервер» с телефона?"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("[]", prefs().getString("own", ""));
         assertNull(find(app.get().getWindow().getDecorView(), "Сервер"));
+    }
+
+    @Test
+    public void aServerIsSetUpWithTheUsersOwnKeyFromTheFilePicker() {
+        AlertDialog w = form();
+        in(w, "Выбрать файл ключа").performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(app.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        shadowOf(app.get()).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("target/jarvis_key"))));
+        assertTrue(in(w, "Ключ: jarvis_key  ✓") != null);
+        edit(w, 5).setText("secret");
+        press(w, AlertDialog.BUTTON_POSITIVE);
+        press(dialog("Это твой сервер?"), AlertDialog.BUTTON_POSITIVE);
+        AlertDialog screen = dialog("Claude на сервере «Сервер»");
+        waitFor("экран Claude", () -> in(screen, "Claude Code (stand-in)") != null);
+        assertTrue(prefs().getString("own", "").contains("\"session\":\"jarvis"));
     }
 
     @Test
