@@ -17,6 +17,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 10 and 11: a server the phone sets up and reaches itself over SSH — the local sshd of
@@ -55,8 +56,10 @@ public class DirectTest extends Base {
         ShadowLooper.idleMainLooper();
         edit(w, 6).setText(password);
         press(w, AlertDialog.BUTTON_POSITIVE);
-        AlertDialog log = dialog("Настраиваю сервер");
         press(dialog("Это твой сервер?"), trust ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+        AlertDialog log = null;   // shown just before the question of trust
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if ("Настраиваю сервер".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) log = (AlertDialog) d;
         return log;
     }
 
