@@ -1,11 +1,10 @@
 package ru.mivalio.jarvis;
 
 
-import android.app.AlertDialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -14,13 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The app started as a user would (README): MainActivity under Robolectric, the computer's
- *  link pasted in the first-run settings, then a PNG of the screen.
+/** The app started as Android would (README): its prefs set to the computer's link, MainActivity
+ *  under Robolectric with its looper run for a while, then a PNG of the screen.
  *  mvn -q test -Dtest=AppRun -Djarvis.link='jarvis://…' [-Djarvis.png=screen.png] */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,13 +27,12 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppRun {
     @Test
     public void run() throws Exception {
+        Uri link = Uri.parse(System.getProperty("jarvis.link", ""));
+        SharedPreferences.Editor prefs = RuntimeEnvironment.getApplication().getSharedPreferences("jarvis", 0).edit();
+        for (String k : new String[]{"host", "code", "key", "relay"})
+            if (link.isHierarchical() && link.getQueryParameter(k) != null) prefs.putString(k, link.getQueryParameter(k));
+        prefs.apply();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        if (d != null && d.isShowing()) {
-            a.getSystemService(ClipboardManager.class)
-                    .setPrimaryClip(ClipData.newPlainText("link", System.getProperty("jarvis.link", "")));
-            Base.find(d.getWindow().getDecorView(), "Вставить ссылку").performClick();
-        }
         for (int i = 0; i < 60; i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(50);
