@@ -76,6 +76,16 @@ public class DirectTest extends Base {
         onScreen("2. кофе");
         say("2");
         onScreen("Вы выбрали: кофе");
+        // its screen from the list, and Claude restarted from there
+        onScreen("☰").performClick();
+        item(dialog(), "Серверы телефона");
+        item(dialog("Серверы телефона"), "Сервер");
+        item(dialog("🖥  Экран Claude"), "🖥  Экран Claude");
+        AlertDialog again = dialog("Claude на сервере «Сервер»");
+        waitFor("экран с разговором", () -> in(again, "Вы выбрали: кофе") != null);
+        press(again, AlertDialog.BUTTON_NEUTRAL);
+        waitFor("Claude заново", () -> in(again, "Claude Code (stand-in)") != null && in(again, "кофе") == null);
+        again.dismiss();
         onScreen("☰").performClick();
         item(dialog(), "Серверы телефона");
         item(dialog("Серверы телефона"), "Сервер");
