@@ -115,22 +115,22 @@ public abstract class Base {
 
     /** Types into the main screen's text field and presses send. */
     protected void say(String text) {
-        java.util.List<EditText> all = new java.util.ArrayList<>();
-        collect(app.get().getWindow().getDecorView(), all);
-        all.get(0).setText(text);
+        all(app.get().getWindow().getDecorView(), EditText.class).get(0).setText(text);
         find(app.get().getWindow().getDecorView(), "➤").performClick();
     }
 
     /** The n-th EditText of a dialog's form. */
     protected static EditText edit(AlertDialog d, int n) {
-        java.util.List<EditText> all = new java.util.ArrayList<>();
-        collect(d.getWindow().getDecorView(), all);
-        return all.get(n);
+        return all(d.getWindow().getDecorView(), EditText.class).get(n);
     }
 
-    private static void collect(View v, java.util.List<EditText> all) {
-        if (v instanceof EditText) all.add((EditText) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), all);
+    /** The views of a type under root, in order. */
+    protected static <T extends View> java.util.List<T> all(View root, Class<T> type) {
+        java.util.List<T> out = new java.util.ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                out.addAll(all(((ViewGroup) root).getChildAt(i), type));
+        return out;
     }
 }

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import java.io.File;
@@ -28,16 +27,6 @@ public class DirectTest extends Base {
         return find(d.getWindow().getDecorView(), text);
     }
 
-    private static Spinner spinner(View v) {
-        if (v instanceof Spinner) return (Spinner) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Spinner s = spinner(((ViewGroup) v).getChildAt(i));
-                if (s != null) return s;
-            }
-        return null;
-    }
-
     private AlertDialog form() {
         start();
         in(dialog("Подключение к компьютеру"), "Подключить сервер напрямую").performClick();
@@ -52,7 +41,7 @@ public class DirectTest extends Base {
     /** The wizard from the first-run settings, by password; returns its log dialog. */
     private AlertDialog wizard(String password, boolean trust) {
         AlertDialog w = form();
-        spinner(w.getWindow().getDecorView()).setSelection(1);
+        all(w.getWindow().getDecorView(), Spinner.class).get(0).setSelection(1);
         ShadowLooper.idleMainLooper();
         edit(w, 6).setText(password);
         press(w, AlertDialog.BUTTON_POSITIVE);
