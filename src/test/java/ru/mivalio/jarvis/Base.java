@@ -108,6 +108,11 @@ public abstract class Base {
         return null;
     }
 
+    /** The text under a dialog, or null. */
+    protected static TextView in(AlertDialog d, String text) {
+        return find(d.getWindow().getDecorView(), text);
+    }
+
     protected TextView onScreen(String text) {
         waitFor("на экране: " + text, () -> find(app.get().getWindow().getDecorView(), text) != null);
         return find(app.get().getWindow().getDecorView(), text);

@@ -75,7 +75,7 @@ public class ChatTest extends Base {
         onScreen("Сделано: «раз»");
         onScreen("☰").performClick();
         item(dialog(), "Настройки");
-        find(dialog("Настройки").getWindow().getDecorView(), "Очистить переписку").performClick();
+        in(dialog("Настройки"), "Очистить переписку").performClick();
         press(dialog("Убрать все сообщения"), AlertDialog.BUTTON_POSITIVE);
         assertNull(find(app.get().getWindow().getDecorView(), "Сделано"));
         app.pause().stop().destroy();
@@ -96,17 +96,15 @@ public class ChatTest extends Base {
         onScreen("☰").performClick();
         item(dialog(), "Настройки");
         AlertDialog s = dialog("Настройки");
-        assertTrue(find(s.getWindow().getDecorView(), "Версия 1.0") != null);
-        assertTrue(find(s.getWindow().getDecorView(), "Связь: напрямую · " + pc.host() + " · зашифровано") != null);
-        find(s.getWindow().getDecorView(), "Голос: —").performClick();
+        assertTrue(in(s, "Версия 1.0") != null);
+        assertTrue(in(s, "Связь: напрямую · " + pc.host() + " · зашифровано") != null);
+        in(s, "Голос: —").performClick();
         assertEquals(1, shadowOf(dialog("Голос телефона")).getItems().length);
         item(dialog(), "ru-ru-x-dfc");
         assertEquals("ru-ru-x-dfc", prefs().getString("tts_voice", ""));
         assertEquals("ru-ru-x-dfc", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getCurrentVoice().getName());
         assertTrue(spoken().startsWith("Привет!"));
-        SeekBar font = (SeekBar) ((android.view.ViewGroup) find(s.getWindow().getDecorView(), "Размер текста").getParent())
-                .getChildAt(((android.view.ViewGroup) find(s.getWindow().getDecorView(), "Размер текста").getParent())
-                        .indexOfChild(find(s.getWindow().getDecorView(), "Размер текста")) + 1);
+        SeekBar font = all(s.getWindow().getDecorView(), SeekBar.class).get(1);   // after the speech rate
         font.setProgress(8);
         shadowOf(font).getOnSeekBarChangeListener().onStopTrackingTouch(font);
         assertEquals(20f * app.get().getResources().getDisplayMetrics().scaledDensity,

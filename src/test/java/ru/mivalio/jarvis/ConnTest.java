@@ -7,17 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
 
 /** Jobs 8 and 9: the computer's connections, and a server set up by the computer. */
 public class ConnTest extends Base {
-
-    private View in(AlertDialog d, String text) {
-        return find(d.getWindow().getDecorView(), text);
-    }
 
     @Test
     public void aWindowConnectionIsAddedAndAppearsAsATab() {

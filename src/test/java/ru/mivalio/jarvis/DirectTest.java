@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.Spinner;
 
 import java.io.File;
@@ -22,10 +21,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** Jobs 10 and 11: a server the phone sets up and reaches itself over SSH — the local sshd of
  *  stubs/sshd.sh (jarvis@127.0.0.1:2222) with the Claude Code stand-in. */
 public class DirectTest extends Base {
-
-    private View in(AlertDialog d, String text) {
-        return find(d.getWindow().getDecorView(), text);
-    }
 
     private AlertDialog form() {
         start();

@@ -29,13 +29,13 @@ public class LinksTest extends Base {
 
     private void paste(String text) {
         app.get().getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("l", text));
-        find(dialog().getWindow().getDecorView(), "Вставить ссылку").performClick();
+        in(dialog(), "Вставить ссылку").performClick();
     }
 
     @Test
     public void aScannedLinkConnectsSealed() {
         AlertDialog d = firstRun();
-        find(d.getWindow().getDecorView(), "Сканировать QR").performClick();
+        in(d, "Сканировать QR").performClick();
         ShadowActivity.IntentForResult scan = shadowOf(app.get()).getNextStartedActivityForResult();
         assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
         shadowOf(app.get()).receiveResult(scan.intent, Activity.RESULT_OK,
@@ -63,11 +63,11 @@ public class LinksTest extends Base {
         BugRelay relay = BugRelay.shared();
         relay.got.clear();
         AlertDialog d = firstRun();
-        find(d.getWindow().getDecorView(), "Сообщить о проблеме").performClick();
+        in(d, "Сообщить о проблеме").performClick();
         AlertDialog r = dialog("Сообщить о проблеме");
         press(r, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Напишите хотя бы пару слов", toast());
-        find(d.getWindow().getDecorView(), "Сообщить о проблеме").performClick();
+        in(d, "Сообщить о проблеме").performClick();
         r = dialog("Сообщить о проблеме");
         edit(r, 0).setText("Не слышит имя");
         edit(r, 1).setText("@me");
@@ -93,7 +93,7 @@ public class LinksTest extends Base {
     @Test
     public void donateOpensThePage() {
         firstRun();
-        find(dialog().getWindow().getDecorView(), "Поддержать проект").performClick();
+        in(dialog(), "Поддержать проект").performClick();
         Intent i = shadowOf(app.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("https://donate.example/jarvis", i.getDataString());
@@ -109,13 +109,13 @@ public class LinksTest extends Base {
         onScreen("☰").performClick();
         item(dialog(), "Настройки");
         AlertDialog s = dialog("Настройки");
-        find(s.getWindow().getDecorView(), "Проверить обновление").performClick();
+        in(s, "Проверить обновление").performClick();
         waitFor("нет новее", () -> toast().equals("Новее версии нет (1.0)"));
         pc.offerUpdate("1.0.1", apk);
-        find(s.getWindow().getDecorView(), "Проверить обновление").performClick();
+        in(s, "Проверить обновление").performClick();
         AlertDialog u = dialog("Обновление до 1.0.1");
-        waitFor("скачано", () -> find(u.getWindow().getDecorView(), "146.5 из 146.5 КБ") != null);
-        ProgressBar bar = (ProgressBar) ((android.view.ViewGroup) find(u.getWindow().getDecorView(), "146.5 из").getParent()).getChildAt(0);
+        waitFor("скачано", () -> in(u, "146.5 из 146.5 КБ") != null);
+        ProgressBar bar = (ProgressBar) ((android.view.ViewGroup) in(u, "146.5 из").getParent()).getChildAt(0);
         assertEquals(bar.getMax(), bar.getProgress());
         PackageInstaller pi = app.get().getPackageManager().getPackageInstaller();
         waitFor("установка", () -> toast().equals("Устанавливаю 1.0.1…"));

@@ -77,7 +77,7 @@ public class VoiceTest extends Base {
         onScreen("☰").performClick();
         item(dialog(), "Настройки");
         AlertDialog s = dialog("Настройки");
-        ((Switch) find(s.getWindow().getDecorView(), "Слушать имя")).setChecked(true);
+        ((Switch) in(s, "Слушать имя")).setChecked(true);
         press(s, AlertDialog.BUTTON_POSITIVE);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(WakeService.class.getName(), started.getComponent().getClassName());
@@ -95,7 +95,7 @@ public class VoiceTest extends Base {
         onScreen("☰").performClick();
         item(dialog(), "Настройки");
         s = dialog("Настройки");
-        ((Switch) find(s.getWindow().getDecorView(), "Слушать имя")).setChecked(false);
+        ((Switch) in(s, "Слушать имя")).setChecked(false);
         press(s, AlertDialog.BUTTON_POSITIVE);
         assertEquals(WakeService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
