@@ -31,7 +31,8 @@ import org.json.JSONObject;
  * It serves the phone's API in memory: replies are computed from what it is sent, its
  * "windows" and "servers" are its own lists. Plain HTTP with X-Jarvis-Code, POST /api/e sealed
  * with AES-GCM, and the same sealed endpoint under /relay/…, as the relay would pass it on.
- * Run: mvn -q test-compile exec:java@computer [-Dexec.args="PORT [VERSION FILE]"]
+ * Run: mvn -q test-compile exec:java@computer; with arguments, after test-compile:
+ * mvn -q exec:java@computer -Dexec.args="PORT [VERSION FILE]"
  */
 public final class Computer {
     private static final byte[] AAD_REQ = "jarvis-e2e-req-1".getBytes(StandardCharsets.UTF_8);
