@@ -124,6 +124,12 @@ public abstract class Base {
         find(app.get().getWindow().getDecorView(), "➤").performClick();
     }
 
+    /** Opens the main screen's menu (☰) and picks this item. */
+    protected void menu(String item) {
+        onScreen("☰").performClick();
+        item(dialog(), item);
+    }
+
     /** The n-th EditText of a dialog's form. */
     protected static EditText edit(AlertDialog d, int n) {
         return all(d.getWindow().getDecorView(), EditText.class).get(n);

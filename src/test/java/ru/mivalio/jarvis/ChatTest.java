@@ -73,8 +73,7 @@ public class ChatTest extends Base {
         start();
         say("раз");
         onScreen("Сделано: «раз»");
-        onScreen("☰").performClick();
-        item(dialog(), "Настройки");
+        menu("Настройки");
         in(dialog("Настройки"), "Очистить переписку").performClick();
         press(dialog("Убрать все сообщения"), AlertDialog.BUTTON_POSITIVE);
         assertNull(find(app.get().getWindow().getDecorView(), "Сделано"));
@@ -93,8 +92,7 @@ public class ChatTest extends Base {
         start();
         say("раз");
         onScreen("Сделано");
-        onScreen("☰").performClick();
-        item(dialog(), "Настройки");
+        menu("Настройки");
         AlertDialog s = dialog("Настройки");
         assertTrue(in(s, "Версия 1.0") != null);
         assertTrue(in(s, "Связь: напрямую · " + pc.host() + " · зашифровано") != null);

@@ -18,8 +18,7 @@ public class ConnTest extends Base {
     public void aWindowConnectionIsAddedAndAppearsAsATab() {
         connected(true);
         start();
-        onScreen("☰").performClick();
-        item(dialog(), "Подключения");
+        menu("Подключения");
         item(dialog("＋  Добавить подключение"), "＋  Добавить");
         item(dialog("Что подключить?"), "Новый Claude в папке");
         item(dialog("Папка проекта на компьютере"), "/home/me/projects/bot");
@@ -44,8 +43,7 @@ public class ConnTest extends Base {
         press(form, AlertDialog.BUTTON_NEUTRAL);
         press(dialog("Удалить «Мелисса»?"), AlertDialog.BUTTON_POSITIVE);
         waitFor("вкладка ушла", () -> find(app.get().getWindow().getDecorView(), "Мелисса") == null);
-        onScreen("☰").performClick();
-        item(dialog(), "Подключения");
+        menu("Подключения");
         item(dialog("↺  Недавно удалённые"), "↺  Недавно удалённые");
         item(dialog("Недавно удалённые — нажми"), "Мелисса");
         onScreen("Мелисса");

@@ -61,8 +61,7 @@ public class DirectTest extends Base {
         say("2");
         onScreen("Вы выбрали: кофе");
         // its screen from the list, and Claude restarted from there
-        onScreen("☰").performClick();
-        item(dialog(), "Серверы телефона");
+        menu("Серверы телефона");
         item(dialog("Серверы телефона"), "Сервер");
         item(dialog("🖥  Экран Claude"), "🖥  Экран Claude");
         AlertDialog again = dialog("Claude на сервере «Сервер»");
@@ -70,8 +69,7 @@ public class DirectTest extends Base {
         press(again, AlertDialog.BUTTON_NEUTRAL);
         waitFor("Claude заново", () -> in(again, "Claude Code (stand-in)") != null && in(again, "кофе") == null);
         again.dismiss();
-        onScreen("☰").performClick();
-        item(dialog(), "Серверы телефона");
+        menu("Серверы телефона");
         item(dialog("Серверы телефона"), "Сервер");
         item(dialog("🗑  Убрать с телефона"), "🗑  Убрать");
         press(dialog("Убрать «Сервер» с телефона?"), AlertDialog.BUTTON_POSITIVE);

@@ -106,8 +106,7 @@ public class LinksTest extends Base {
         pc.offerUpdate("1.0", apk);
         connected(true);
         start();
-        onScreen("☰").performClick();
-        item(dialog(), "Настройки");
+        menu("Настройки");
         AlertDialog s = dialog("Настройки");
         in(s, "Проверить обновление").performClick();
         waitFor("нет новее", () -> toast().equals("Новее версии нет (1.0)"));

@@ -74,8 +74,7 @@ public class VoiceTest extends Base {
         connected(true);
         start();
         onScreen("Мелисса");
-        onScreen("☰").performClick();
-        item(dialog(), "Настройки");
+        menu("Настройки");
         AlertDialog s = dialog("Настройки");
         ((Switch) in(s, "Слушать имя")).setChecked(true);
         press(s, AlertDialog.BUTTON_POSITIVE);
@@ -92,8 +91,7 @@ public class VoiceTest extends Base {
         prefs().edit().putBoolean("wake", true).apply();
         WakeService.ui.woke("c2");
         waitFor("вкладка выбрана", () -> find(app.get().getWindow().getDecorView(), "Мелисса").getCurrentTextColor() == 0xFFFFFFFF);
-        onScreen("☰").performClick();
-        item(dialog(), "Настройки");
+        menu("Настройки");
         s = dialog("Настройки");
         ((Switch) in(s, "Слушать имя")).setChecked(false);
         press(s, AlertDialog.BUTTON_POSITIVE);
