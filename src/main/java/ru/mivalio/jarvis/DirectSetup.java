@@ -92,8 +92,8 @@ class DirectSetup {
             s.connect(15000);
         } catch (JSchException e) {
             // The probe user has no credentials, so authentication always fails; the exception
-            // matters only if no host key was captured. Other errors with no key seen are
-            // swallowed here and left for connect to report.
+            // matters only if no host key was captured. Any other error with no key seen ends
+            // here, since no key could be confirmed for connect to pin.
             if (w.seen == null) {
                 String m = String.valueOf(e.getMessage());
                 if (m.contains("UnknownHost")) {
@@ -101,6 +101,9 @@ class DirectSetup {
                 }
                 if (m.contains("timeout") || m.contains("timed out") || m.contains("refused")) {
                     throw new Failed("сервер " + host + " не отвечает на порту " + port);
+                }
+                if (!m.contains("Auth fail") && !m.contains("Auth cancel")) {
+                    throw new Failed("не подключился: " + m);
                 }
             }
         } finally {

@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.widget.Spinner;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -33,13 +36,19 @@ public class DirectTest extends Base {
         return w;
     }
 
-    /** The wizard from the first-run settings, by password; returns its log dialog. */
-    private AlertDialog wizard(String password, boolean trust) {
+    /** The wizard's form sent by password to this port. */
+    private void byPassword(int port, String password) {
         AlertDialog w = form();
+        edit(w, 2).setText(String.valueOf(port));
         all(w.getWindow().getDecorView(), Spinner.class).get(0).setSelection(1);
         ShadowLooper.idleMainLooper();
         edit(w, 6).setText(password);
         press(w, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The wizard from the first-run settings, by password; returns its log dialog. */
+    private AlertDialog wizard(String password, boolean trust) {
+        byPassword(2222, password);
         press(dialog("Это твой сервер?"), trust ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
         AlertDialog log = null;   // shown just before the question of trust
         for (android.app.Dialog d : ShadowDialog.getShownDialogs())
@@ -99,6 +108,37 @@ public class DirectTest extends Base {
         AlertDialog log = wizard("wrong", true);
         waitFor("отказ", () -> in(log, "⚠ сервер не принял логин или пароль") != null);
         assertEquals("", prefs().getString("own", ""));
+    }
+
+    /** Copies one side of a connection to the other until it ends. */
+    private static void pump(Socket from, Socket to) {
+        new Thread(() -> {
+            try { from.getInputStream().transferTo(to.getOutputStream()); to.shutdownOutput(); }
+            catch (Exception ignored) { }
+        }).start();
+    }
+
+    @Test
+    public void aConnectionResetBeforeTheServersKeyIsToldAndNothingSaved() throws Exception {
+        // a way to the sshd whose first connection is reset before the server says a word
+        try (ServerSocket flaky = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    Socket first = flaky.accept();
+                    first.setSoLinger(true, 0);
+                    first.close();
+                    while (true) {
+                        Socket a = flaky.accept(), b = new Socket("127.0.0.1", 2222);
+                        pump(a, b);
+                        pump(b, a);
+                    }
+                } catch (Exception ignored) { }
+            }).start();
+            byPassword(flaky.getLocalPort(), "jarvis-test");
+            AlertDialog log = dialog("Настраиваю сервер");
+            waitFor("обрыв", () -> in(log, "⚠ не подключился") != null);
+            assertEquals("", prefs().getString("own", ""));
+        }
     }
 
     @Test
