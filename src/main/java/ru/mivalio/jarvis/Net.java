@@ -23,13 +23,14 @@ class Net {
 
     /**
      * Missing keys read as empty strings, so no field is null and the isEmpty checks below never
-     * see null.
+     * see null. The last link may be gone from the settings, so the next request starts over.
      */
     void reload() {
         host = prefs.getString("host", "");
         code = prefs.getString("code", "");
         relay = prefs.getString("relay", "");
         key = prefs.getString("key", "");
+        base = null;
     }
 
     /**

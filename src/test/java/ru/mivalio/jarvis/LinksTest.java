@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3, 4, 14, 15 and 16: the computer's link by QR and by paste, problem and crash reports,
  *  donate, the update. */
@@ -47,7 +48,7 @@ public class LinksTest extends Base {
     }
 
     @Test
-    public void aPastedLinkConnectsThroughTheRelayAndOtherTextIsTold() {
+    public void aPastedLinkConnectsThroughTheRelayAndOtherTextIsTold() throws Exception {
         AlertDialog d = firstRun();
         paste("https://example.org/не-то");
         assertTrue(toast().startsWith("Это не ссылка с компьютера"));
@@ -56,6 +57,14 @@ public class LinksTest extends Base {
         waitFor("подключился", () -> !d.isShowing());
         assertEquals(pc.relay(), prefs().getString("relay", ""));
         onScreen("на связи · через интернет");
+        // the computer comes back behind another relay: its new link, pasted in the settings, uses it
+        pc.stop();
+        pc = new Computer(0, "434343");
+        menu("Настройки");
+        dialog("Настройки");
+        ShadowToast.reset();
+        paste(pc.link().replace(pc.host(), "127.0.0.1:1"));
+        waitFor("подключился снова", () -> toast().equals("✓ Компьютер на связи · через интернет"));
     }
 
     @Test
