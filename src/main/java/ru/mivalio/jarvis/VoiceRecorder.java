@@ -76,8 +76,8 @@ class VoiceRecorder {
     void setPaused(boolean p) { paused = p; }
 
     void start() {
-        // The end-phrase detector is reset only in plain mode.
-        if (ender != null && detector == null) ender.reset();
+        // The end-phrase detector starts clean in both modes; in wake mode it may be the detector.
+        if (ender != null) ender.reset();
         new Thread(this::run, detector == null ? "voice-rec" : "wake-listen").start();
     }
 

@@ -1,6 +1,7 @@
 package ru.mivalio.jarvis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,25 @@ public class VoiceTest extends Base {
         onScreen("🎤").performClick();
         waitFor("ничего", () -> toast().equals("Ничего не расслышал"));
         assertTrue(pc.messages.isEmpty());
+    }
+
+    @Test
+    public void aNameLeftFromAnEarlierRecordingDoesNotWakeTheNextListening() throws Exception {
+        microphone(0);
+        // one recognizer for the name and the end, as the service joins them, still holding
+        // «Мелисса» from a recording that ended on silence
+        VoiceRecorder.Detector recognizer = new VoiceRecorder.Detector() {
+            volatile String text = "мелисса, проверь почту";
+            @Override public String hit(short[] frame, int n) { return text.contains("мелисса") ? "c2" : null; }
+            @Override public boolean ended(short[] frame, int n) { return false; }
+            @Override public void reset() { text = ""; }
+        };
+        String[] woke = {null};
+        VoiceRecorder listening = new VoiceRecorder(pcm -> { }, recognizer, p -> woke[0] = p, recognizer);
+        listening.start();
+        Thread.sleep(500);
+        listening.stop();
+        assertNull(woke[0]);
     }
 
     @Test
