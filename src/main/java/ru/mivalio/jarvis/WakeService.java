@@ -106,8 +106,10 @@ public class WakeService extends Service {
             sendBroadcast(new Intent("ru.mivalio.jarvis.READ").setPackage(getPackageName()).putExtra("do", "stop"));
         } else if (ACTION_RESUME.equals(a)) {
             busy = false;
-            // Start a recorder only if none is running.
+            // Start a recorder only if none is running; one made while the app held the
+            // microphone is paused, and listens again now.
             if (rec == null) listen();
+            else rec.setPaused(false);
         }
         return START_NOT_STICKY;
     }
@@ -128,7 +130,10 @@ public class WakeService extends Service {
     private void load() {
         try {
             WakeWord.install(this);
-            wake = new WakeWord(getFilesDir());
+            WakeWord w = new WakeWord(getFilesDir());
+            // Stopped while the model loaded: onDestroy found nothing to close.
+            if (stopping) { w.close(); return; }
+            wake = w;
             // The loaded model is shared with the rest of the app while the service lives.
             WakeWord.shared = wake;
             names();
@@ -167,7 +172,8 @@ public class WakeService extends Service {
     }
 
     private void listen() {
-        if (stopping) return;
+        // No recorder without the model, and no second one beside a running one.
+        if (stopping || wake == null || rec != null) return;
         say("👂 Слушаю имя");
         final VoiceRecorder[] self = new VoiceRecorder[1]; // lets the callback know its own recorder
         rec = new VoiceRecorder(pcm -> handle(self[0], pcm), wake, this::woke, wake);
@@ -241,8 +247,9 @@ public class WakeService extends Service {
             net.call("POST", "/api/send", body);
             say("✅ Отправлено · " + net.where());
 
-            // Wait for the reply in the background.
-            new Thread(() -> awaitAnswer(conn, before), "wake-answer").start();
+            // Wait for the reply in the background, from a known point only: from 0 an old
+            // message would be taken for it.
+            if (before >= 0) new Thread(() -> awaitAnswer(conn, before), "wake-answer").start();
         } catch (Exception e) {
             say("⚠ " + msg(e));
         }
@@ -252,7 +259,7 @@ public class WakeService extends Service {
     private long seqNow() {
         try {
             return net.call("GET", "/api/state?since=999999999", null).optLong("seq", 0);
-        } catch (Exception e) { return 0; }
+        } catch (Exception e) { return -1; }
     }
 
     private void awaitAnswer(String conn, long since) {

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Jobs 7 and 12: a voice command in the app, and listening for a name in the background. */
@@ -103,10 +104,14 @@ public class VoiceTest extends Base {
         android.speech.tts.TextToSpeech appSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance();
         ServiceController<WakeService> svc = Robolectric.buildService(WakeService.class, started).create().startCommand(0, 1);
         onScreen("⚠ Слушание не включилось");
+        // the app gives the microphone back while no model is set: no recorder starts without one
+        svc.withIntent(new Intent(app.get(), WakeService.class).setAction(WakeService.ACTION_RESUME)).startCommand(0, 2);
+        ShadowLooper.idleMainLooper();
+        assertNull(find(app.get().getWindow().getDecorView(), "Слушаю имя"));
         // the notification's actions: hush stops the app's reading too; stop turns the switch off
-        svc.withIntent(new Intent(app.get(), WakeService.class).setAction(WakeService.ACTION_HUSH)).startCommand(0, 2);
+        svc.withIntent(new Intent(app.get(), WakeService.class).setAction(WakeService.ACTION_HUSH)).startCommand(0, 3);
         waitFor("чтение остановлено", () -> shadowOf(appSpeech).isStopped());
-        svc.withIntent(new Intent(app.get(), WakeService.class).setAction(WakeService.ACTION_STOP)).startCommand(0, 3);
+        svc.withIntent(new Intent(app.get(), WakeService.class).setAction(WakeService.ACTION_STOP)).startCommand(0, 4);
         assertTrue(!prefs().getBoolean("wake", true));
         prefs().edit().putBoolean("wake", true).apply();
         WakeService.ui.woke("c2");
