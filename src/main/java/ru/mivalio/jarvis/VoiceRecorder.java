@@ -89,7 +89,10 @@ class VoiceRecorder {
             rec = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION,
                     RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                     Math.max(min, FRAME * 2 * 4));
-            if (rec.getState() != AudioRecord.STATE_INITIALIZED) throw new IllegalStateException();
+            if (rec.getState() != AudioRecord.STATE_INITIALIZED) {
+                rec.release();
+                throw new IllegalStateException();
+            }
         } catch (RuntimeException e) {
             // If the microphone cannot be opened, the listener receives null and no thread work is
             // done.
