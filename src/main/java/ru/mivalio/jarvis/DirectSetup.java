@@ -92,7 +92,7 @@ class DirectSetup {
             s.connect(15000);
         } catch (JSchException e) {
             // The probe user has no credentials, so authentication always fails; the exception
-            // matters only if no host key was captured. Any other error with no key seen ends
+            // matters only if no host key was captured. An error before the key was checked ends
             // here, since no key could be confirmed for connect to pin.
             if (w.seen == null) {
                 String m = String.valueOf(e.getMessage());
@@ -102,7 +102,7 @@ class DirectSetup {
                 if (m.contains("timeout") || m.contains("timed out") || m.contains("refused")) {
                     throw new Failed("сервер " + host + " не отвечает на порту " + port);
                 }
-                if (!m.contains("Auth fail") && !m.contains("Auth cancel")) {
+                if (!w.checked) {
                     throw new Failed("не подключился: " + m);
                 }
             }
@@ -530,6 +530,7 @@ class DirectSetup {
         final byte[] expected;
         byte[] seen;
         int verdict = 0;
+        boolean checked = false;
 
         Watch(HostKeyRepository base, byte[] expected) {
             this.base = base;
@@ -538,6 +539,7 @@ class DirectSetup {
 
         @Override
         public int check(String host, byte[] key) {
+            checked = true;
             // known_hosts decides first; an expected key is consulted only when the host is
             // unlisted.
             int r = base.check(host, key);
