@@ -112,8 +112,8 @@ class DirectSetup {
         // No captured key means known_hosts already accepted this host, so there is nothing to
         // confirm.
         if (w.seen == null) return;
-        // Verdict 2 is HostKeyRepository.CHANGED: known_hosts holds a different key for this host.
-        if (w.verdict == 2) {
+        // known_hosts holds a different key for this host.
+        if (w.verdict == HostKeyRepository.CHANGED) {
             throw new Failed("ВНИМАНИЕ: ключ сервера " + host + " не совпадает с тем, "
                     + "что был раньше. Так выглядит подмена сервера — не подключаюсь.");
         }

@@ -56,7 +56,7 @@ class DirectUi {
         java.util.List<String> items = new java.util.ArrayList<>();
         for (ServerLink s : servers) items.add(s.name + "\n    " + s.where());
         items.add("＋  Подключить сервер");
-        new android.app.AlertDialog.Builder(act, android.R.style.Theme_Material_Dialog_Alert)
+        new android.app.AlertDialog.Builder(act, THEME)
                 .setTitle("Серверы телефона (без компьютера)")
                 .setItems(items.toArray(new String[0]), (d, i) -> {
                     // The add row is last, at index servers.size().

@@ -17,7 +17,7 @@ class Net {
     volatile String base; // last successful link
 
     Net(Context c) {
-        prefs = c.getSharedPreferences("jarvis", 0);
+        prefs = c.getSharedPreferences("jarvis", Context.MODE_PRIVATE);
         reload();
     }
 

@@ -73,7 +73,8 @@ public class ScanActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xFF0F1115);
         preview = new TextureView(this);
-        root.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(preview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         TextView hint = new TextView(this);
         hint.setText("Наведи камеру на QR:\nДжарвиз на компьютере → ☰ → «Телефон»");
         hint.setTextColor(0xFFFFFFFF);
@@ -81,7 +82,8 @@ public class ScanActivity extends Activity {
         hint.setGravity(Gravity.CENTER);
         hint.setBackgroundColor(0xAA000000);
         hint.setPadding(24, 18, 24, 18);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.BOTTOM;
         root.addView(hint, lp);
         setContentView(root);

@@ -429,8 +429,8 @@ class ServerUi {
         hScroll.addView(text);
         ScrollView sc = new ScrollView(activity);
         sc.addView(hScroll);
-        // -1 is MATCH_PARENT: full width, with a fixed height of 300 dp.
-        root.addView(sc, new LinearLayout.LayoutParams(-1, host.dp(300)));
+        // Full width, with a fixed height of 300 dp.
+        root.addView(sc, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, host.dp(300)));
         // Keys are sent by name.
         LinearLayout keys = new LinearLayout(activity);
         String[][] arrows = {{"↑", "Up"}, {"↓", "Down"}, {"Enter", "Enter"}, {"Esc", "Escape"}};
@@ -440,8 +440,8 @@ class ServerUi {
             b.setText(k[0]);
             // An empty text sends only the named key.
             b.setOnClickListener(v -> key(control, k[1], ""));
-            // A width of 0 with weight 1 gives the four buttons equal shares. -2 is WRAP_CONTENT.
-            keys.addView(b, new LinearLayout.LayoutParams(0, -2, 1f));
+            // A width of 0 with weight 1 gives the four buttons equal shares.
+            keys.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         }
         root.addView(keys);
         LinearLayout txt = new LinearLayout(activity);
@@ -449,7 +449,7 @@ class ServerUi {
         input.setHint("Код входа или ответ…");
         input.setInputType(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        txt.addView(input, new LinearLayout.LayoutParams(0, -2, 1f));
+        txt.addView(input, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         Button send = new Button(activity);
         send.setAllCaps(false);
         send.setText("Отправить");

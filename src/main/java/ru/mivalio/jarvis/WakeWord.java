@@ -80,8 +80,8 @@ class WakeWord implements VoiceRecorder.Detector {
     WakeWord(File filesDir) throws IOException {
         LibVosk.setLogLevel(LogLevel.WARNINGS);
         model = new Model(new File(filesDir, MODEL).getAbsolutePath());
-        // The recorder must feed 16 kHz samples.
-        rec = new Recognizer(model, 16000f);    // 16 kHz
+        // The recorder must feed samples at its own rate.
+        rec = new Recognizer(model, VoiceRecorder.RATE);
     }
 
     /** {connId, "имя,алиасы"} */
