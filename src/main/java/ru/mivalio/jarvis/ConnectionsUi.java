@@ -469,10 +469,8 @@ class ConnectionsUi {
         // Copies are needed because host, port, user and the others are assigned inside the if
         // block. They are not effectively final, so the lambdas below cannot capture them
         // directly.
-        EditText nameF = name, wordsF = words, hostF = host, portF = port,
-                 userF = user, cwdF = cwd;
+        EditText hostF = host, portF = port, userF = user, cwdF = cwd;
         CheckBox filesF = filesOk;
-        long[] hwndF = hwnd;
 
         // The positive button is given a null listener and replaced in the show listener. This
         // keeps the dialog open while validation fails or the request is in progress; it closes
@@ -493,8 +491,8 @@ class ConnectionsUi {
                     // without it.
                     if (!isNew) c.put("id", conn.optString("id"));
                     c.put("type", ssh ? "ssh" : "window");
-                    c.put("name", nameF.getText().toString().trim());
-                    c.put("spellings", wordsF.getText().toString().trim());
+                    c.put("name", name.getText().toString().trim());
+                    c.put("spellings", words.getText().toString().trim());
                     if (ssh) {
                         c.put("host", hostF.getText().toString().trim());
                         c.put("port", portF.getText().toString().trim());
@@ -502,12 +500,12 @@ class ConnectionsUi {
                         c.put("files_ok", filesF.isChecked());
                     } else {
                         c.put("cwd", cwdF.getText().toString().trim());
-                        c.put("hwnd", hwndF[0]);
+                        c.put("hwnd", hwnd[0]);
                     }
                 } catch (Exception ignored) {}
                 // A window connection cannot be saved without a chosen window. The form stays open
                 // with a toast.
-                if (!ssh && hwndF[0] == 0) {
+                if (!ssh && hwnd[0] == 0) {
                     h.toast("Выбери окно на компьютере"); return;
                 }
                 // On error, ask() shows a toast and the dialog stays open with the entered values.

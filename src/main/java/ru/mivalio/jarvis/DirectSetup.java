@@ -5,7 +5,6 @@ import android.content.Context;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.HostKey;
 import com.jcraft.jsch.HostKeyRepository;
-import com.jcraft.jsch.Identity;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.KeyPair;
@@ -157,7 +156,7 @@ class DirectSetup {
             }
             // A fresh JSch holds only the identity just added, so index 0 is it. Still encrypted
             // means the passphrase was absent or did not decrypt it.
-            if (((Identity) jsch.getIdentityRepository().getIdentities().get(0)).isEncrypted()) {
+            if (jsch.getIdentityRepository().getIdentities().get(0).isEncrypted()) {
                 throw new Failed(keyPass.isEmpty()
                         ? "ключ защищён паролем — введите пароль от ключа" : bad);
             }
@@ -454,7 +453,7 @@ class DirectSetup {
             // of adding more.
             String bundlePrefix = "jarvis:" + session + ":mobile-" + sig + "-";
             StringBuilder rows = new StringBuilder();
-            JSONObject kjson = new JSONObject();
+            JSONObject server = new JSONObject();
             for (String slot : new String[]{"watch", "inject"}) {
                 KeyPair pair = KeyPair.genKeyPair(kg, KeyPair.RSA, 3072);
                 ByteArrayOutputStream priv = new ByteArrayOutputStream();
@@ -469,7 +468,7 @@ class DirectSetup {
                 // escaped because the command="…" value is double-quoted.
                 rows.append("restrict,command=\"").append(script.replace("\"", "\\\"")).append("\" ")
                         .append(pub.toString("US-ASCII").trim()).append('\n');
-                kjson.put("key_" + slot, priv.toString("US-ASCII"));
+                server.put("key_" + slot, priv.toString("US-ASCII"));
             }
             // umask 077 keeps the new file and ~/.ssh private. cat appends the new rows from stdin
             // after the kept lines.
@@ -490,8 +489,7 @@ class DirectSetup {
                 throw new Failed("Claude не запустился: " + l.text);
             }
 
-            // The same object as kjson, so the result carries key_watch and key_inject.
-            JSONObject server = kjson;
+            // The result already carries key_watch and key_inject.
             // No separator between port and user in the hashed string. toHexString of a negative
             // hash gives eight hex digits.
             server.put("id", "p-" + session + "-" + Integer.toHexString((host + ":" + port + user).hashCode()));
@@ -500,7 +498,7 @@ class DirectSetup {
             server.put("port", String.valueOf(port));
             server.put("user", user);
             server.put("session", session);
-                    server.put("workdir", workdir);
+            server.put("workdir", workdir);
             server.put("kit", true);
             server.put("own", true);
             return server;
