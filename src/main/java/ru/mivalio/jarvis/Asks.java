@@ -204,10 +204,10 @@ final class Asks {
                 seq.add(new String[]{"key", "Enter"});
             } else if (q.optBoolean("multi")) {
                 // номера в порядке ответа, дубли отбрасываем; Tab переключает вопрос
-                LinkedHashSet<Integer> sorted = new LinkedHashSet<>();
+                LinkedHashSet<Integer> distinct = new LinkedHashSet<>();
                 JSONArray pick = a.optJSONArray("pick");
-                for (int p = 0; p < pick.length(); p++) sorted.add(pick.optInt(p));
-                for (int n : sorted) seq.add(new String[]{"text", String.valueOf(n)});
+                for (int p = 0; p < pick.length(); p++) distinct.add(pick.optInt(p));
+                for (int n : distinct) seq.add(new String[]{"text", String.valueOf(n)});
                 seq.add(new String[]{"key", "Tab"});
             } else seq.add(new String[]{"text", String.valueOf(a.optJSONArray("pick").optInt(0))});
         }

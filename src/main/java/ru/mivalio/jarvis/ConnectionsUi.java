@@ -427,8 +427,8 @@ class ConnectionsUi {
                             JSONObject b = new JSONObject();
                             b.put("id", conn.optString("id"));
                             return h.call("POST", "/api/conn/split", b);
-                        }, j2 -> {
-                            h.toast("Готово: " + j2.optString("title"));
+                        }, j -> {
+                            h.toast("Готово: " + j.optString("title"));
                             h.changed();
                         }))
                         .setNegativeButton("Отмена", null).show();

@@ -437,14 +437,14 @@ class DirectSetup {
 
             say.say("Раскладываю скрипты Джарвиза…");
             Out l;
-            String B = home + "/.jarvis";
-            run("mkdir -p " + q(B) + "/sessions && chmod 700 " + q(B));
+            String jarvisDir = home + "/.jarvis";
+            run("mkdir -p " + q(jarvisDir) + "/sessions && chmod 700 " + q(jarvisDir));
             for (String file : KIT) {
-                put(B + "/" + file, asset(file), "755");
+                put(jarvisDir + "/" + file, asset(file), "755");
             }
             String conf = "WORKDIR=" + q(workdir) + "\nCLAUDE=" + q(claude)
                     + "\nCLAUDE_ARGS=" + q(skipPermissions ? "--dangerously-skip-permissions" : "") + "\n";
-            put(B + "/sessions/" + session + ".conf", conf.getBytes(StandardCharsets.UTF_8), "600");
+            put(jarvisDir + "/sessions/" + session + ".conf", conf.getBytes(StandardCharsets.UTF_8), "600");
 
             say.say("Создаю ключи доступа…");
             JSch kg = new JSch();
@@ -462,8 +462,8 @@ class DirectSetup {
                 pair.writePublicKey(pub, bundlePrefix + slot);
                 pair.dispose();
                 String script = (slot.equals("watch")
-                        ? q(B + "/answer.py")
-                        : q(B + "/inject.sh")) + " " + q(session);
+                        ? q(jarvisDir + "/answer.py")
+                        : q(jarvisDir + "/inject.sh")) + " " + q(session);
                 // Each key may run only its forced script with the session name. Quotes are
                 // escaped because the command="…" value is double-quoted.
                 rows.append("restrict,command=\"").append(script.replace("\"", "\\\"")).append("\" ")
@@ -481,10 +481,10 @@ class DirectSetup {
                 throw new Failed("не получилось записать ключи: " + l.text);
             }
 
-            run("python3 " + q(B + "/ask_hook.py") + " --install", null, 30000);
+            run("python3 " + q(jarvisDir + "/ask_hook.py") + " --install", null, 30000);
 
             say.say("Запускаю Claude на сервере…");
-            l = run(q(B + "/start.sh") + " " + q(session), null, 30000);
+            l = run(q(jarvisDir + "/start.sh") + " " + q(session), null, 30000);
             if (l.code != 0) {
                 throw new Failed("Claude не запустился: " + l.text);
             }

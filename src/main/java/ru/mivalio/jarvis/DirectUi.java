@@ -102,11 +102,11 @@ class DirectUi {
         box.addView(lead);
 
         EditText name = field(box, "Имя — так его и звать", s == null ? "Сервер" : s.name, InputType.TYPE_CLASS_TEXT);
-        EditText host2 = field(box, "Адрес сервера (IP или домен)",
+        EditText address = field(box, "Адрес сервера (IP или домен)",
                 s == null ? "" : s.hostName(), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         EditText port = field(box, "Порт SSH",
                 s == null ? "22" : String.valueOf(s.portNumber()), InputType.TYPE_CLASS_NUMBER);
-        EditText rootUser = field(box, "Пользователь",
+        EditText user = field(box, "Пользователь",
                 s == null ? "" : s.userName(), InputType.TYPE_CLASS_TEXT);
 
         TextView howLabel = new TextView(act); howLabel.setText("Как входить на сервер");
@@ -184,8 +184,8 @@ class DirectUi {
         // A builder listener would dismiss the dialog even when validation fails.
         d.setOnShowListener(x -> d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(b -> {
             String nm = name.getText().toString().trim();
-            String addr = host2.getText().toString().trim();
-            String userName = rootUser.getText().toString().trim();
+            String addr = address.getText().toString().trim();
+            String userName = user.getText().toString().trim();
             if (nm.isEmpty()) { host.toast("Дайте серверу имя"); return; }
             if (addr.isEmpty() || userName.isEmpty()) { host.toast("Нужны адрес сервера и пользователь"); return; }
             int sshPort = 22;

@@ -91,10 +91,10 @@ class Net {
         String ctype = body == null ? null
                 : raw != null ? "application/octet-stream" : "application/json; charset=utf-8";
         // a null link means the direct host
-        String base = link != null ? link : "http://" + host;
+        String url = link != null ? link : "http://" + host;
         // Timeouts are 60 s for raw audio, 8 s without a body and 30 s for a JSON body. Only a
         // non-null link counts as the relay.
-        return Sealed.exchange(base, link != null, key, code, method, path, ctype, body,
+        return Sealed.exchange(url, link != null, key, code, method, path, ctype, body,
                 raw != null ? 60000 : jsonBody == null ? 8000 : 30000).json();
     }
 }

@@ -49,9 +49,9 @@ class SettingsUi {
 
     private final MainActivity act;
     private final Host host;
-    SettingsUi(MainActivity activity, Host notifyHost) {
+    SettingsUi(MainActivity activity, Host host) {
         act = activity;
-        host = notifyHost;
+        this.host = host;
     }
 
     private static final int THEME = android.R.style.Theme_Material_Dialog_Alert;
@@ -117,24 +117,24 @@ class SettingsUi {
         Switch wake = toggle(lay, "Слушать имя («Мелисса, …»)", host.flag("wake", false));
         Switch speak = toggle(lay, "Озвучивать ответы", host.flag("speak", true));
         // Notification mode: sound / vibration / both.
-        final String[] nm = {host.text("notify_mode", "both")};
-        // nmC and nmT are parallel: the code at an index and the label at the same index belong
-        // together, and nmodeLabel relies on that.
-        final String[] nmC = {"both", "sound", "vibrate"};
-        final String[] nmT = {"Звук и вибрация", "Только звук", "Только вибрация"};
-        Button nmode = new Button(act);
-        nmode.setAllCaps(false);
-        nmode.setText("🔔 Оповещение: " + nmodeLabel(nmC, nmT, nm[0]));
-        nmode.setOnClickListener(v -> new AlertDialog.Builder(act, THEME)
+        final String[] mode = {host.text("notify_mode", "both")};
+        // modeCodes and modeLabels are parallel: the code at an index and the label at the same
+        // index belong together, and modeLabel relies on that.
+        final String[] modeCodes = {"both", "sound", "vibrate"};
+        final String[] modeLabels = {"Звук и вибрация", "Только звук", "Только вибрация"};
+        Button modeBtn = new Button(act);
+        modeBtn.setAllCaps(false);
+        modeBtn.setText("🔔 Оповещение: " + modeLabel(modeCodes, modeLabels, mode[0]));
+        modeBtn.setOnClickListener(v -> new AlertDialog.Builder(act, THEME)
                 .setTitle("Как оповещать о новом ответе")
-                .setItems(nmT, (dd, yy) -> {
-                    nm[0] = nmC[yy]; host.setText("notify_mode", nm[0]);
-                    nmode.setText("🔔 Оповещение: " + nmT[yy]);
+                .setItems(modeLabels, (dd, which) -> {
+                    mode[0] = modeCodes[which]; host.setText("notify_mode", mode[0]);
+                    modeBtn.setText("🔔 Оповещение: " + modeLabels[which]);
                     // an immediate preview — to hear the sound right away
                     if (host.flag("notify_sound", false)) host.notifyDing();
                 })
                 .setNegativeButton("Отмена", null).show());
-        lay.addView(nmode);
+        lay.addView(modeBtn);
         note(lay, "Включить/выключить — значком 🔔 вверху. Здесь — чем оповещать: звуком, вибрацией или и тем и другим.");
 
         // Phone voice: choose from the installed ones, plus speech rate.
@@ -354,11 +354,11 @@ class SettingsUi {
     }
 
     /** The "notification mode" value → its label; unknown values get the first label. */
-    private static String nmodeLabel(String[] nm, String[] nn, String mode) {
+    private static String modeLabel(String[] codes, String[] labels, String mode) {
         // If a mode is not in the list, the first label is used, which is also the label of the
         // default "both".
-        for (int ii = 0; ii < nm.length; ii++) if (nm[ii].equals(mode)) return nn[ii];
-        return nn[0];
+        for (int i = 0; i < codes.length; i++) if (codes[i].equals(mode)) return labels[i];
+        return labels[0];
     }
 
     /** The label of the voice whose id matches; otherwise the id itself, or a dash when none is set. */

@@ -162,9 +162,9 @@ public class WakeService extends Service {
             }
             ed.putString("names", raw.toString()).apply();
         } catch (Exception e) {
-            for (String rec : getSharedPreferences("jarvis", MODE_PRIVATE)
+            for (String entry : getSharedPreferences("jarvis", MODE_PRIVATE)
                     .getString("names", "").split("\u0002")) {
-                String[] f = rec.split("\u0001");
+                String[] f = entry.split("\u0001");
                 if (f.length == 2) list.add(f);
             }
         }
@@ -222,12 +222,12 @@ public class WakeService extends Service {
         } catch (RuntimeException ignored) { }
     }
 
-    /** @param listener the recorder that produced this pcm. A stopped recorder
+    /** @param from the recorder that produced this pcm. A stopped recorder
      *  still calls back, and that must not clear the current recorder. */
-    private void handle(VoiceRecorder listener, byte[] pcm) {
+    private void handle(VoiceRecorder from, byte[] pcm) {
         commanding = false;
-        if (listener == dropped) { dropped = null; return; }
-        if (listener == rec) rec = null;
+        if (from == dropped) { dropped = null; return; }
+        if (from == rec) rec = null;
         if (stopping) return;
         if (pcm == null) { listen(); return; } // a name without a command
 
