@@ -99,12 +99,7 @@ public abstract class Base {
 
     /** The first text view under root whose text contains the given text. */
     protected static TextView find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return (TextView) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) root).getChildAt(i), text);
-                if (t != null) return t;
-            }
+        for (TextView t : all(root, TextView.class)) if (t.getText().toString().contains(text)) return t;
         return null;
     }
 
